@@ -16,7 +16,7 @@ public abstract class BaseCommand extends Command implements ConfigReloadable
     
     protected QuickReport plugin;
     /**
-     * Null until reloadConfigValues runs, because the constructor never sets it.
+     * The configured no-permission text, loaded on construction and on each reload.
      */
     protected String noPermissionMessage;
     
@@ -25,6 +25,7 @@ public abstract class BaseCommand extends Command implements ConfigReloadable
 	super(name);
 	this.plugin = plugin;
 	this.plugin.registerReloadable(this);
+	this.reloadConfigValues();
 	// The command is live as soon as this returns, before the subclass constructor body runs.
 	register();
     }

@@ -52,7 +52,7 @@ public class ConnectListener implements Listener, ConfigReloadable {
         msgComponent.setClickEvent(
                 new ClickEvent(ClickEvent.Action.RUN_COMMAND,
                         new StringBuilder("/handle ")
-                                .append(r.getSuspect()).toString()));
+                                .append(r.getSuspect().getName()).toString()));
 
         for (ProxiedPlayer listener : reportMsgListeners)
             listener.sendMessage(msgComponent);
