@@ -218,7 +218,7 @@ class QuickReportIT {
     // Login, disconnect and expiry
 
     @Test
-    void disconnectStopsListeningAndDropsTheSuspectsReports() {
+    void disconnectStopsListeningAndDropsTheSuspectsReportsAndTheHandlersCase() {
         proxy.run("join Mod2 lobby report.notify");
         proxy.run("Alice /report Bob 1");
         assertTrue(last("Mod2").startsWith("[Report] Alice reported Bob"));
@@ -226,6 +226,12 @@ class QuickReportIT {
         proxy.run("leave Bob");
         assertEquals("Currently reported players: 0", info("Currently reported players: "));
         assertEquals("Staff listening to report messages: 1", info("Staff listening"));
+        proxy.run("Alice /report Dan 1");
+        proxy.run("Mod /handle Dan");
+        proxy.run("leave Mod");
+        proxy.run("join Mod3 lobby report.notify");
+        proxy.run("Carl /report Dan 1");
+        assertTrue(last("Mod3").startsWith("[Report] Carl reported Dan"));
     }
 
     @Test

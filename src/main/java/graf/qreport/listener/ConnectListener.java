@@ -44,7 +44,7 @@ public class ConnectListener implements Listener, ConfigReloadable {
         message = message.replaceAll("%SUSPECT%", r.getSuspect().getName());
         message = message.replaceAll("%REPORTER%", r.getReporter().getName());
         String reason = r.getReason() == null ? "UNSPECIFIED" : r.getReason();
-        message = message.replaceAll("%REASON%", reason);
+        message = message.replace("%REASON%", reason);
 
         TextComponent msgComponent = new TextComponent(message);
 
@@ -91,6 +91,9 @@ public class ConnectListener implements Listener, ConfigReloadable {
 
         if (p.hasPermission(Permission.REPORT_NOTIFY))
             reportMsgListeners.remove(p);
+
+        // A handler who disconnects gives up the case, so the suspect can be handled again.
+        plugin.getReportManager().removeHandlerFromAllReports(p);
 
         // A suspect who disconnects has all reports and any handler link dropped, without running
         // closing commands.

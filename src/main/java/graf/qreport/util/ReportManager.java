@@ -100,11 +100,15 @@ public class ReportManager implements ConfigReloadable {
         handler.connect(suspect.getServer().getInfo());
     }
 
-    private void removeHandlerFromAllReports(ProxiedPlayer handler) {
-        ProxiedPlayer suspect = handlers.get(handler);
+    /**
+     * Drops the handler's link and clears the handler only from the reports that it still holds.
+     */
+    public void removeHandlerFromAllReports(ProxiedPlayer handler) {
+        ProxiedPlayer suspect = handlers.remove(handler);
         if (suspect != null) {
-            for (Report rep : reports.get(suspect))
-                rep.setHandler(null);
+            for (Report rep : getReportsOf(suspect))
+                if (rep.getHandler() == handler)
+                    rep.setHandler(null);
         }
     }
 
@@ -206,14 +210,15 @@ public class ReportManager implements ConfigReloadable {
 
     /**
      * Joins the closing names in hash order, then deletes the last comma; for a and b the result
-     * is "a, b ".
+     * is "a, b ", and with no closings it is empty.
      */
     public String getFormattedClosings() {
         StringBuffer sb = new StringBuffer();
         for (String closing : this.closings.keySet()) {
             sb.append(closing).append(", ");
         }
-        sb.deleteCharAt(sb.length() - 2);
+        if (sb.length() > 0)
+            sb.deleteCharAt(sb.length() - 2);
         return sb.toString();
     }
 
