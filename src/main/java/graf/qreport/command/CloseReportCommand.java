@@ -1,5 +1,7 @@
 package graf.qreport.command;
 
+import graf.qreport.constants.Message;
+import graf.qreport.constants.Permission;
 import graf.qreport.core.QuickReport;
 import graf.qreport.data.Report;
 import graf.qreport.util.ReportManager;
@@ -28,11 +30,11 @@ public class CloseReportCommand extends BaseCommand
     {
 	if(!(sender instanceof ProxiedPlayer))
 	{
-	    sender.sendMessage(new TextComponent("Only a player can execute this command!"));
+	    sender.sendMessage(new TextComponent(Message.ONLY_PLAYER_CAN_EXECUTE));
 	    return;
 	}
 	ProxiedPlayer p = (ProxiedPlayer)sender;
-	if(!p.hasPermission("report.handle"))
+	if(!p.hasPermission(Permission.REPORT_HANDLE))
 	{
 	    p.sendMessage(TextComponent.fromLegacyText(noPermissionMessage));
 	    return;

@@ -1,5 +1,7 @@
 package graf.qreport.command;
 
+import graf.qreport.constants.Message;
+import graf.qreport.constants.Permission;
 import graf.qreport.core.QuickReport;
 import graf.qreport.util.ReportManager;
 
@@ -23,12 +25,12 @@ public class HandleReportCommand extends BaseCommand
     {
 	if(!(sender instanceof ProxiedPlayer))
 	{
-	    sender.sendMessage(new TextComponent("Only a player can execute this command!"));
+	    sender.sendMessage(new TextComponent(Message.ONLY_PLAYER_CAN_EXECUTE));
 	    return;
 	}
 	
 	ProxiedPlayer p = (ProxiedPlayer)sender;
-	if(!p.hasPermission("report.handle"))
+	if(!p.hasPermission(Permission.REPORT_HANDLE))
 	{
 	    p.sendMessage(TextComponent.fromLegacyText(noPermissionMessage));
 	    return;
@@ -37,7 +39,7 @@ public class HandleReportCommand extends BaseCommand
 	// Exactly one argument, the target name; anything else shows usage.
 	if(args.length != 1)
 	{
-	    p.sendMessage(TextComponent.fromLegacyText("§c/handle <Name>"));
+	    p.sendMessage(TextComponent.fromLegacyText(Message.HANDLE_REPORT_USAGE));
 	    return;
 	}
 	

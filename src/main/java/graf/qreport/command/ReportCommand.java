@@ -1,5 +1,7 @@
 package graf.qreport.command;
 
+import graf.qreport.constants.Message;
+import graf.qreport.constants.Permission;
 import graf.qreport.core.QuickReport;
 import graf.qreport.data.Report;
 import graf.qreport.util.MessageManager;
@@ -21,12 +23,12 @@ public class ReportCommand extends BaseCommand
     {
 	if(!(sender instanceof ProxiedPlayer))
 	{
-	    sender.sendMessage(new TextComponent("Only a player can execute this command!"));
+	    sender.sendMessage(new TextComponent(Message.ONLY_PLAYER_CAN_EXECUTE));
 	    return;
 	}
 	Report report = null; // new report instance
 	ProxiedPlayer p = (ProxiedPlayer)sender;
-	if(!p.hasPermission("report.report")) // check reporting permission
+	if(!p.hasPermission(Permission.REPORT)) // check reporting permission
 	{
 	    p.sendMessage(TextComponent.fromLegacyText(noPermissionMessage));
 	    return;
@@ -51,7 +53,7 @@ public class ReportCommand extends BaseCommand
 	ProxiedPlayer target = plugin.getProxy().getPlayer(args[0]); // name to associated ProxyPlayer
 	// Offline players, the sender themselves and holders of report.bypass are rejected with the
 	// same message.
-	if(target == null || !target.isConnected() || target == p || target.hasPermission("report.bypass")) // cannot report target
+	if(target == null || !target.isConnected() || target == p || target.hasPermission(Permission.REPORT_BYPASS)) // cannot report target
 	{
 	    sendMessage(p, "invalid-player");
 	    return;

@@ -1,5 +1,7 @@
 package graf.qreport.command;
 
+import graf.qreport.constants.Message;
+import graf.qreport.constants.Permission;
 import graf.qreport.core.QuickReport;
 import graf.qreport.data.Report;
 import graf.qreport.util.ReportManager;
@@ -34,11 +36,11 @@ public class UtilCommands extends BaseCommand
     {
 	if(!(sender instanceof ProxiedPlayer))
 	{
-	    sender.sendMessage(new TextComponent("Only a player can execute this command!"));
+	    sender.sendMessage(new TextComponent(Message.ONLY_PLAYER_CAN_EXECUTE));
 	    return;
 	}
 	ProxiedPlayer p = (ProxiedPlayer)sender;
-	if(!p.hasPermission("report.utility")) // check utility permission
+	if(!p.hasPermission(Permission.REPORT_UTIL)) // check utility permission
 	{
 	    p.sendMessage(TextComponent.fromLegacyText(noPermissionMessage));
 	    return;
@@ -52,17 +54,17 @@ public class UtilCommands extends BaseCommand
 	// argument. An unknown subcommand gets no reply.
 	if(args[0].equalsIgnoreCase("reload"))
 	{
-	    if(!p.hasPermission("report.reload"))
+	    if(!p.hasPermission(Permission.REPORT_RELOAD))
 	    {
 		sendMessage(p, "no-permission");
 		return;
 	    }
 	    plugin.reloadConfigValues();
-	    p.sendMessage(new TextComponent("§aConfiguration has been reloaded!"));
+	    p.sendMessage(new TextComponent(Message.CONFIG_RELOADED));
 	}
 	else if(args[0].equalsIgnoreCase("toggle"))
 	{
-	    if(!p.hasPermission("report.notify"))
+	    if(!p.hasPermission(Permission.REPORT_NOTIFY))
 	    {
 		sendMessage(p, "no-permission");
 		return;
@@ -100,7 +102,7 @@ public class UtilCommands extends BaseCommand
 	// Only the second argument is read; any further arguments are ignored.
 	if(args.length == 1) // no count given
 	{
-	    p.sendMessage(TextComponent.fromLegacyText("§c/reports top <max>"));
+	    p.sendMessage(TextComponent.fromLegacyText(Message.TOPREPORTS_USAGE));
 	    return;
 	}
 	int maxResults = 0; // amount of results
@@ -114,7 +116,7 @@ public class UtilCommands extends BaseCommand
 	}
 	catch(NumberFormatException e) // not valid int?
 	{
-	    p.sendMessage(new TextComponent("§bMax results argument must be a number!"));
+	    p.sendMessage(new TextComponent(Message.ARG_MUST_BE_NUMBER));
 	    return;
 	}
     }
