@@ -40,7 +40,7 @@ public class ConnectListener implements Listener, ConfigReloadable {
     public void broadcastReportMessage(Report r) {
         // The template is the prefixed report-broadcast message, cached at construction and on
         // reload; placeholders are filled in on each call.
-        String message = new String(msgString);
+        String message = msgString;
         message = message.replaceAll("%SUSPECT%", r.getSuspect().getName());
         message = message.replaceAll("%REPORTER%", r.getReporter().getName());
         String reason = r.getReason() == null ? "UNSPECIFIED" : r.getReason();
@@ -50,9 +50,7 @@ public class ConnectListener implements Listener, ConfigReloadable {
 
         // Clicking the broadcast makes the viewer run /handle followed by the suspect.
         msgComponent.setClickEvent(
-                new ClickEvent(ClickEvent.Action.RUN_COMMAND,
-                        new StringBuilder("/handle ")
-                                .append(r.getSuspect().getName()).toString()));
+                new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/handle " + r.getSuspect().getName()));
 
         for (ProxiedPlayer listener : reportMsgListeners)
             listener.sendMessage(msgComponent);

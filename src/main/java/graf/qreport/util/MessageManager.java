@@ -47,9 +47,7 @@ public class MessageManager implements ConfigReloadable {
         String prefix = plugin.getConfigManager().getConfig().getString("prefix");
         // The prefix is re-read on every call. §r resets styling so the prefix colour does not
         // carry into the message. An unknown key yields the prefix followed by the text null.
-        return new StringBuilder(String.valueOf(ChatColor.translateAlternateColorCodes('&', prefix)))
-                .append("§r")
-                .append(getString(key)).toString();
+        return ChatColor.translateAlternateColorCodes('&', prefix) + "§r" + getString(key);
     }
 
     public BaseComponent[] getTextComponent(String key) {

@@ -203,7 +203,7 @@ public class ReportManager implements ConfigReloadable {
     public List<String> getFormattedReasons() {
         List<String> prettyReasons = new ArrayList<>();
         for (Map.Entry<Integer, String> entry : reasons.entrySet())
-            prettyReasons.add(new StringBuilder(String.valueOf(entry.getKey())).append(" - ").append(entry.getValue()).toString());
+            prettyReasons.add(entry.getKey() + " - " + entry.getValue());
 
         return prettyReasons;
     }
@@ -252,7 +252,7 @@ public class ReportManager implements ConfigReloadable {
             if (command.startsWith("foreach")) {
                 // For example, "foreach msg %PLAYER% thanks" becomes "msg %PLAYER% thanks" before
                 // substitution.
-                String realCommand = command.substring("foreach ".length(), command.length());
+                String realCommand = command.substring("foreach ".length());
                 for (Report report : reportsOfPlayer) {
                     String reporterCommand = realCommand.replace("%PLAYER%", report.getReporter().getName());
                     handler.chat(reporterCommand);
