@@ -70,7 +70,7 @@ public class ReportCommand extends BaseCommand
 	    String reasonStr;
 	    // Short-circuit keeps Integer.valueOf from seeing a non-number; a numeric index with no
 	    // reason also shows the list.
-	    if(!isDigit(args[1]) || (reasonStr = reportMgr.getReasonString(Integer.valueOf(args[1]))) == null)
+	    if(!isInteger(args[1]) || (reasonStr = reportMgr.getReasonString(Integer.valueOf(args[1]))) == null)
 	    {
 		sendValidReasons(p);
 		return;
@@ -95,7 +95,7 @@ public class ReportCommand extends BaseCommand
     }
     
     /** Checks whether the whole string parses as an integer */
-    private boolean isDigit(String check)
+    private boolean isInteger(String check)
     {
 	try
 	{
