@@ -123,12 +123,11 @@ public class StubProxy extends ProxyServer {
             System.out.println("? join <name> <server> [permission...] | leave <name> | tick | /<command> | <name> <chat or /command>");
     }
 
-    public ProxiedPlayer join(String name, String server, String... permissions) {
+    public void join(String name, String server, String... permissions) {
         Player p = new Player(ProxiedPlayer.class, name, servers.computeIfAbsent(server, s -> stand(ServerInfo.class, (m, a) -> m.getName().equals("getName") ? s : null)));
         p.permissions.addAll(Arrays.asList(permissions));
         players.put(name, p);
         pluginManager.callEvent(new PostLoginEvent((ProxiedPlayer) p.handle, null, (result, error) -> {}));
-        return (ProxiedPlayer) p.handle;
     }
 
     public void leave(String name) {
